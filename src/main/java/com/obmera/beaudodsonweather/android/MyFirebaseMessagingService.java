@@ -19,7 +19,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         Log.d("msg", "onMessageReceived: " + remoteMessage.getNotification().getBody());
         NotificationCompat.Builder mBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, "chid")
                         .setSmallIcon(R.drawable.wt_appicon)
                         .setContentTitle("ObmeRa")
                         .setContentText(remoteMessage.getNotification().getBody());

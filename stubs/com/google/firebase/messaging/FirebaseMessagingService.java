@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase's messaging service: the push service cannot be reached here, so a push
- * arrives as an intent started on this service, with the message body in the extra "body".
+ * arrives as an intent started on this service, with the message body in the extra "body"; one
+ * without it is a data-only push, with no notification part.
  */
 package com.google.firebase.messaging;
 
@@ -11,7 +12,7 @@ import android.os.IBinder;
 public class FirebaseMessagingService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && intent.hasExtra("body")) {
+        if (intent != null) {
             onMessageReceived(new RemoteMessage(intent.getStringExtra("body")));
         }
         return START_NOT_STICKY;

@@ -1,11 +1,11 @@
-/* Stand-in for Firebase's push message: the notification body that the service was started with. */
+/* Stand-in for Firebase's push message: the notification body that the service was started with, if any. */
 package com.google.firebase.messaging;
 
 public class RemoteMessage {
     private final Notification notification;
 
     public RemoteMessage(String body) {
-        notification = new Notification(body);
+        notification = body == null ? null : new Notification(body);
     }
 
     public Notification getNotification() {

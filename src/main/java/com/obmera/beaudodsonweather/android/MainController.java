@@ -139,6 +139,7 @@ public class MainController extends AppCompatActivity {
                 String tmpString = error.getDescription().toString();
                 super.onReceivedError(view, request, error);
                 Log.d("WV_Msg", "Received Error: " + tmpString + " for URL: " + request.getUrl());
+                if (!request.isForMainFrame()) return;
                 if(wvTries < 4){
                     view.loadUrl(app_url);
                     Log.d("WV_Msg", "Retrying load " + wvTries + " attempt");
@@ -165,7 +166,7 @@ public class MainController extends AppCompatActivity {
         wv.addJavascriptInterface(new WebAppInterface(this), "Android");
         wv.getSettings().setBuiltInZoomControls(true);
         wv.getSettings().setJavaScriptEnabled(true);
-        wv.setWebContentsDebuggingEnabled(true);
+        wv.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         wv.getSettings().setAppCacheEnabled(false);
         wv.addJavascriptInterface(new WebViewJavaScriptInterface(this), "android_jswv");
         wv.loadUrl(app_url);

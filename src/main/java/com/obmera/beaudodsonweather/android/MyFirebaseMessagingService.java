@@ -17,6 +17,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
+        if (remoteMessage.getNotification() == null) return;
         Log.d("msg", "onMessageReceived: " + remoteMessage.getNotification().getBody());
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this, "chid")
@@ -31,7 +32,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         final String message = remoteMessage.getNotification().getBody();
 
         //We need to call this on the main thread.
-        MainController.wv.post(new Runnable() {
+        if (MainController.wv != null) MainController.wv.post(new Runnable() {
             @Override
             public void run() {
                     //Quote the message as a JavaScript string literal.

@@ -95,6 +95,9 @@ public class MainControllerTest {
                 return "net::ERR_CONNECTION_REFUSED";
             }
         };
+        wv.loadUrl("about:blank");
+        client.onReceivedError(wv, request(APP_URL + "logo.png", false), error);
+        assertEquals("about:blank", shadowOf(wv).getLastLoadedUrl());
         for (int i = 0; i < 4; i++) {
             wv.loadUrl("about:blank");
             client.onReceivedError(wv, request(APP_URL), error);
@@ -185,6 +188,10 @@ public class MainControllerTest {
     }
 
     private static WebResourceRequest request(String url) {
+        return request(url, true);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             @Override
             public Uri getUrl() {
@@ -193,7 +200,7 @@ public class MainControllerTest {
 
             @Override
             public boolean isForMainFrame() {
-                return true;
+                return mainFrame;
             }
 
             @Override

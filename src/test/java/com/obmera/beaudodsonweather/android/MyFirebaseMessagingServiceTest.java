@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -33,5 +34,16 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(body, String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertEquals("postPendingMessage(\"Storm \\\"warning\\\" tonight\")",
                 shadowOf(MainController.wv).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    public void dataOnlyPushOrPushBeforeStartRaisesNoCrash() {
+        MainController.wv = null;
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent().putExtra("data", "radar"))
+                .create().startCommand(0, 1);
+        Robolectric.buildService(MyFirebaseMessagingService.class, new Intent().putExtra("body", "Storm tonight"))
+                .create().startCommand(0, 2);
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 }

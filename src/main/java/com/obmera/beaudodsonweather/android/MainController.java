@@ -166,7 +166,7 @@ public class MainController extends AppCompatActivity {
         wv.addJavascriptInterface(new WebAppInterface(this), "Android");
         wv.getSettings().setBuiltInZoomControls(true);
         wv.getSettings().setJavaScriptEnabled(true);
-        wv.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         wv.getSettings().setAppCacheEnabled(false);
         wv.addJavascriptInterface(new WebViewJavaScriptInterface(this), "android_jswv");
         wv.loadUrl(app_url);
@@ -280,8 +280,8 @@ public class MainController extends AppCompatActivity {
                 return;
             }
             mCustomView = view;
-            wv.setVisibility(android.view.View.GONE);
-            customViewContainer.setVisibility(view.VISIBLE);
+            wv.setVisibility(View.GONE);
+            customViewContainer.setVisibility(View.VISIBLE);
             customViewContainer.addView(view);
             customViewCallback = callback;
         }
@@ -290,9 +290,9 @@ public class MainController extends AppCompatActivity {
             super.onHideCustomView();
             if (mCustomView == null)
                 return;
-            wv.setVisibility(android.view.View.VISIBLE);
-            customViewContainer.setVisibility(android.view.View.GONE);
-            mCustomView.setVisibility(android.view.View.GONE);
+            wv.setVisibility(View.VISIBLE);
+            customViewContainer.setVisibility(View.GONE);
+            mCustomView.setVisibility(View.GONE);
             customViewContainer.removeView(mCustomView);
             customViewCallback.onCustomViewHidden();
             mCustomView = null;

@@ -71,15 +71,13 @@ public class MainController extends AppCompatActivity {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener( new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                String newToken = instanceIdResult.getToken();
-                firebase_token = newToken;
+                firebase_token = instanceIdResult.getToken();
                 Log.d("Firebase", "Got Token:" + firebase_token);
             }
         });
         try {
             ApplicationInfo ai = getBaseContext().getPackageManager().getApplicationInfo(getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
-            Bundle bundle = ai.metaData;
-            app_url = (String) bundle.get("application_url");
+            app_url = (String) ai.metaData.get("application_url");
         }catch(Exception e){
             Log.d("Main", "Unable to get application url");
         }

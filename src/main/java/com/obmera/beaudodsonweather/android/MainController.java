@@ -115,28 +115,28 @@ public class MainController extends AppCompatActivity {
             @Override
             public void onReceivedSslError(final WebView view, SslErrorHandler handler, SslError error) {
                 Log.d("WV_Msg", "Received Error"+"MDT3::SSL_Error");
-                String SSLErrorEncoded;
-                String tmpString = error.toString();
+                String sslErrorEncoded;
+                String sslErrorText = error.toString();
                 if(wvTries < 4){
                     view.loadUrl(app_url);
                     Log.d("WV_Msg", "Retrying load " + wvTries + " attempt");
                     wvTries++;
                 }else {
                     try {
-                        SSLErrorEncoded = URLEncoder.encode(tmpString, "UTF-8");
+                        sslErrorEncoded = URLEncoder.encode(sslErrorText, "UTF-8");
                     } catch (UnsupportedEncodingException ex) {
-                        SSLErrorEncoded = tmpString;
+                        sslErrorEncoded = sslErrorText;
                         Log.d("WV_Msg", "Unable to encode SSL Error");
                     }
-                    view.loadUrl("file:///android_res/raw/error.html?err_type=SSL&err=" + SSLErrorEncoded);
+                    view.loadUrl("file:///android_res/raw/error.html?err_type=SSL&err=" + sslErrorEncoded);
                 }
             }
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 String webViewErrorEncoded;
-                String tmpString = error.getDescription().toString();
+                String errorDescription = error.getDescription().toString();
                 super.onReceivedError(view, request, error);
-                Log.d("WV_Msg", "Received Error: " + tmpString + " for URL: " + request.getUrl());
+                Log.d("WV_Msg", "Received Error: " + errorDescription + " for URL: " + request.getUrl());
                 if (!request.isForMainFrame()) return;
                 if(wvTries < 4){
                     view.loadUrl(app_url);
@@ -144,9 +144,9 @@ public class MainController extends AppCompatActivity {
                     wvTries++;
                 }else {
                     try {
-                        webViewErrorEncoded = URLEncoder.encode(tmpString, "UTF-8");
+                        webViewErrorEncoded = URLEncoder.encode(errorDescription, "UTF-8");
                     } catch (UnsupportedEncodingException ex) {
-                        webViewErrorEncoded = tmpString;
+                        webViewErrorEncoded = errorDescription;
                         Log.d("WV_Msg", "Unable to encode WV Error");
                     }
                     try {

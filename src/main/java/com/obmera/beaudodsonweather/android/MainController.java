@@ -264,7 +264,8 @@ public class MainController extends AppCompatActivity {
     }
     class myWebViewClient extends WebViewClient{
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String url) {            return super.shouldOverrideUrlLoading(webView, url);
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+            return super.shouldOverrideUrlLoading(webView, url);
         }
     }
     private View mCustomView;
